@@ -1,0 +1,125 @@
+/*
+ * Abstract ConstraintLayout that inflates material_radial_view_group into itself and paints a
+ * white background whose corners are all relative size 0.5. It reads the dimension r from the
+ * clock style attributes. Whenever a child is added or removed, it schedules the Runnable q on the
+ * view's handler. Subclasses provide f(), which runs once inflation has finished.
+ */
+package com.google.android.material.timepicker;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zendanex.quest_cast_service.R;
+
+import shape.RelativeCorner;
+import shape.ShapeModel;
+import shape.ShapeModelBuilder;
+import shape.ShapedDrawable;
+
+import styleable.StyleableArrays;
+
+public abstract class RadialViewGroup extends ConstraintLayout {
+
+    /**
+     * Built from this view after r is read, and posted again after each child change.
+     */
+    public final e_2 q;
+    /**
+     * Background drawable kept so setBackgroundColor can change its fill without replacing the
+     * shape.
+     */
+    public ShapedDrawable s;
+    public int r;
+
+
+    public RadialViewGroup(Context context, AttributeSet attrs) {
+        super(context, attrs, R.attr.materialClockStyle);
+        LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
+
+        s = new ShapedDrawable();
+        RelativeCorner cornerSize = new RelativeCorner(.5f);
+        ShapeModel shapeAppearanceModel = s.drawableState.shapeModel;
+        ShapeModelBuilder builder = new ShapeModelBuilder(shapeAppearanceModel);
+        builder.firstCorner = cornerSize;
+        builder.secondCorner = cornerSize;
+        builder.thirdCorner = cornerSize;
+        builder.fourthCorner = cornerSize;
+        s.setShapeAppearanceModel(new ShapeModel(builder));
+        s.setFillColor(ColorStateList.valueOf(Color.WHITE));
+        setBackground(s);
+
+        TypedArray a =
+                context.obtainStyledAttributes(attrs, StyleableArrays.RADIAL_VIEW_GROUP, R.attr.materialClockStyle, 0);
+        // First attribute of RADIAL_VIEW_GROUP in pixels; stays 0 when the style does not set it.
+        r = a.getDimensionPixelSize(0, 0);
+        q = new e_2(this);
+
+        a.recycle();
+    }
+
+    /**
+     * Sets a new radial background color,
+     */
+    @Override
+    public final void setBackgroundColor(int color) {
+        // Overrides the normal View behaviour of swapping in a flat colour background: only the
+        // fill of s changes, so the rounded shape stays.
+        s.setFillColor(ColorStateList.valueOf(color));
+    }
+
+    @Override
+    public final void addView(View child, int index, ViewGroup.LayoutParams params) {
+        super.addView(child, index, params);
+
+        // Children without an id get a generated one, since ConstraintLayout constraints refer to
+        // views by id.
+        if (child.getId() == View.NO_ID) {
+            child.setId(View.generateViewId());
+        }
+
+        // Removing before posting folds several changes made before the handler runs into one run
+        // of q. Before attachment getHandler() is null and nothing is scheduled.
+        Handler handler = getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(q);
+            handler.post(q);
+        }
+    }
+
+    @Override
+    public final void onViewRemoved(View view) {
+        super.onViewRemoved(view);
+
+        // Same rescheduling as in addView, so removals also refresh the layout.
+        Handler handler = getHandler();
+        if (handler != null) {
+            handler.removeCallbacks(q);
+            handler.post(q);
+        }
+    }
+
+    /**
+     * Updates the internal state of the view. Typically called after view initialization.
+     */
+    public abstract void f();
+
+    /**
+     * Updates the layout once the children have been inflated.
+     */
+    @Override
+    public final void onFinishInflate() {
+        // f() runs after super.onFinishInflate, when the children declared in XML are already
+        // added.
+        super.onFinishInflate();
+        f();
+    }
+}
