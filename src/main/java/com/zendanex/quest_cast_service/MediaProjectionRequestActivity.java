@@ -9,14 +9,14 @@ package com.zendanex.quest_cast_service;
 import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
-import androidx.activity.n_2;
+import androidx.activity.ComponentActivity;
 
-import bridge.CastState;
-import bridge.StatusNotifier;
+import w1.CastState;
+import w1.StatusNotifier;
 
-import contract.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
-import helpers.KotlinHelpers;
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import result.ProjectionResultCallback;
 
 // 启动系统录屏权限申请；申请失败时上报 status=false 并结束页面。
-public final class MediaProjectionRequestActivity extends n_2 {
+public final class MediaProjectionRequestActivity extends ComponentActivity {
     public static final int requestCode = 0;
 
     @Override
@@ -36,15 +36,15 @@ public final class MediaProjectionRequestActivity extends n_2 {
         try {
             // 获取 MediaProjectionManager
             MediaProjectionManager manager = getSystemService(MediaProjectionManager.class);
-            StartForResultContract contract = new StartForResultContract();
+            StartActivityForResult contract = new StartActivityForResult();
             ProjectionResultCallback callback = new ProjectionResultCallback(this);
             // 注册结果回调，并用录屏授权 Intent 触发系统授权
-            k.c("activity_rq#" + j.getAndIncrement(), this, contract, callback).j1(manager.createScreenCaptureIntent());
+            registerForActivityResult(contract, callback).launch(manager.createScreenCaptureIntent());
         } catch (Exception e) {
             // The false status is sent only if a listener is attached; finish runs either way.
             StatusNotifier notifier = CastState.statusNotifier;
             if (notifier.hasListener()) {
-                Map map = KotlinHelpers.mapOf(new Pair<>("status", Boolean.FALSE));
+                Map map = MapsKt.mapOf(new Pair<>("status", Boolean.FALSE));
                 notifier.send(new JSONObject(map));
             }
             finish();

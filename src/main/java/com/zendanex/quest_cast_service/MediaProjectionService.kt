@@ -22,7 +22,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.IconCompat
 
-import c0.NotificationChannels
+import compat.NotificationChannels
 
 import kotlin.jvm.internal.Ref
 
@@ -157,10 +157,7 @@ class MediaProjectionService : Service() {
                         val session = CastSessionStarter(castState, Ref.ObjectRef(), projection, width, height, bitrate, fps, frameInterval).session
                         serverPort = session.address.port
                         if (serverPort == 0) {
-                            val serverChannel = session.serverChannel
-                            if (serverChannel != null) {
-                                serverPort = serverChannel.socket().localPort
-                            }
+                            serverPort = session.port
                         }
                     }
                     broadcastStatus(webSocketPort = serverPort)
