@@ -17,27 +17,22 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.c0_2;
 
-import bridge.CastingReceiver;
-import bridge.LocalBinder;
+import w1.CastingReceiver;
+import w1.LocalBinder;
 
 import compat.NotificationChannels;
 
-import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import notification.ActionExtra;
-import notification.NotificationAction;
-import notification.NotificationBuilder;
-import notification.NotificationWrapper;
 
 public class CastPluginService extends Service {
     /**
@@ -96,23 +91,12 @@ public class CastPluginService extends Service {
         int iconResId = getResources().getIdentifier("ic_stat_name", "drawable", getPackageName());
 
         // Build the notification.
-        NotificationBuilder builder = new NotificationBuilder(this, "CastPluginServiceChannel");
-        builder.contentTitle = NotificationBuilder.toCharSequence("Quest助手 - 系统投屏服务");
-        builder.contentText = NotificationBuilder.toCharSequence("系统投屏服务已启动");
-        builder.notification.icon = iconResId;
-        Bundle extras = new Bundle();
-        CharSequence stopTitle = NotificationBuilder.toCharSequence("Stop");
-        ArrayList<ActionExtra> dataInputs = new ArrayList<>();
-        ArrayList<ActionExtra> actionInputs = new ArrayList<>();
-        // Both lists are always empty here, so both arrays become null and the Stop action carries
-        // no inputs.
-        ActionExtra[] dataInputArray = dataInputs.isEmpty() ? null : dataInputs.toArray(new ActionExtra[dataInputs.size()]);
-        ActionExtra[] actionInputArray = !actionInputs.isEmpty() ? actionInputs.toArray(new ActionExtra[actionInputs.size()]) : null;
-        NotificationAction stopAction = new NotificationAction(null, stopTitle, stopPendingIntent, extras,
-                actionInputArray, dataInputArray, true, 0, true, false, false);
-        builder.actions.add(stopAction);
-        NotificationWrapper notificationWrapper = new NotificationWrapper(builder);
-        Notification notification = notificationWrapper.platformBuilder.build();
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CastPluginServiceChannel")
+                .setContentTitle("Quest助手 - 系统投屏服务")
+                .setContentText("系统投屏服务已启动")
+                .setSmallIcon(iconResId)
+                .addAction(new NotificationCompat.Action.Builder((IconCompat) null, "Stop", stopPendingIntent).build());
+        Notification notification = builder.build();
 
         // Both branches put the service in the foreground with the same notification before the
         // cast handle is requested.
