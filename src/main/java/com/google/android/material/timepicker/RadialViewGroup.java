@@ -25,8 +25,6 @@ import shape.ShapeModel;
 import shape.ShapeModelBuilder;
 import shape.ShapedDrawable;
 
-import styleable.StyleableArrays;
-
 public abstract class RadialViewGroup extends ConstraintLayout {
 
     /**
@@ -58,7 +56,7 @@ public abstract class RadialViewGroup extends ConstraintLayout {
         setBackground(s);
 
         TypedArray a =
-                context.obtainStyledAttributes(attrs, StyleableArrays.RADIAL_VIEW_GROUP, R.attr.materialClockStyle, 0);
+                context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, R.attr.materialClockStyle, 0);
         // First attribute of RADIAL_VIEW_GROUP in pixels; stays 0 when the style does not set it.
         r = a.getDimensionPixelSize(0, 0);
         q = new e_2(this);

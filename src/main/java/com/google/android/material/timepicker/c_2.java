@@ -11,13 +11,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import accessibility.CollectionItemInfoWrapper;
-import accessibility.NodeAction;
-import accessibility.NodeInfoWrapper;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.CollectionItemInfoCompat;
 
 import com.zendanex.quest_cast_service.R;
-
-import viewsupport.AccessibilityDelegateBase;
 
 /**
  * Controller class for handling accessible actions for the clock number text views.
@@ -25,7 +24,7 @@ import viewsupport.AccessibilityDelegateBase;
  * 用于处理时钟数字文本视图无障碍操作的委托类。
  * 为每个数字设置遍历顺序和集合项信息，并把点击操作转换为触摸事件。
  */
-public final class c_2 extends AccessibilityDelegateBase {
+public final class c_2 extends AccessibilityDelegateCompat {
 
     public final ClockFaceView d;
 
@@ -39,9 +38,9 @@ public final class c_2 extends AccessibilityDelegateBase {
     }
 
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View host, NodeInfoWrapper info) {
+    public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
         // Lets the platform fill the default node first; everything below only adds to it.
-        platformDelegate.onInitializeAccessibilityNodeInfo(host, info.node);
+        super.onInitializeAccessibilityNodeInfo(host, info);
 
         // 获取当前视图的值索引
         int index = (Integer) host.getTag(R.id.material_value_index);
@@ -49,16 +48,16 @@ public final class c_2 extends AccessibilityDelegateBase {
         // predecessor; for index 3 the node is placed after d.x.get(2).
         if (index > 0) {
             // 设置无障碍节点遍历顺序
-            info.node.setTraversalAfter((View) d.x.get(index - 1));
+            info.setTraversalAfter((View) d.x.get(index - 1));
         }
 
         // 设置无障碍节点信息，包括集合项信息和选择状态
-        info.setCollectionItemInfo(CollectionItemInfoWrapper.obtain(0, 1, index, 1, host.isSelected()));
+        info.setCollectionItemInfo(CollectionItemInfoCompat.obtain(0, 1, index, 1, false, host.isSelected()));
 
         // 标记为可点击并添加点击操作
-        info.node.setClickable(true);
+        info.setClickable(true);
         // Advertising CLICK is what lets performAccessibilityAction below receive the click.
-        info.addAction(NodeAction.CLICK);
+        info.addAction(AccessibilityActionCompat.ACTION_CLICK);
     }
 
     /**
