@@ -1,0 +1,127 @@
+package com.google.android.material.timepicker;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.TextView;
+
+import com.zendanex.quest_cast_service.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import shape.ShapedDrawable;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimePickerTest {
+    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    /** Shows the view at 400 x 400 px and lets the main looper run. */
+    void show(View view) {
+        activity.setContentView(view, new ViewGroup.LayoutParams(400, 400));
+        settle();
+    }
+
+    static void settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void backgroundIsRoundWhiteAndOnlyItsFillChanges() {
+        ClockFaceView face = new ClockFaceView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.materialCircleRadius, "40px").build());
+        assertEquals(40, face.r);
+        ShapedDrawable background = (ShapedDrawable) face.getBackground();
+        background.setBounds(0, 0, 100, 60);
+        float[] round = {30, 30, 30, 30, 30, 30, 30, 30};
+        assertArrayEquals(round, background.getCornerRadii(), 0);
+        assertEquals(Color.WHITE, background.getColor().getDefaultColor());
+
+        face.setBackgroundColor(Color.BLUE);
+        assertSame(background, face.getBackground());
+        assertEquals(Color.BLUE, background.getColor().getDefaultColor());
+        assertArrayEquals(round, background.getCornerRadii(), 0);
+    }
+
+    @Test
+    public void addedChildrenGetIdsAndOneRelayout() {
+        int[] layouts = {0};
+        ClockFaceView face = new ClockFaceView(activity, null) {
+            @Override
+            public void f() {
+                layouts[0]++;
+                super.f();
+            }
+        };
+        show(face);
+        layouts[0] = 0;
+        TextView first = new TextView(activity);
+        face.addView(first);
+        face.addView(new TextView(activity));
+        assertNotEquals(View.NO_ID, first.getId());
+        settle();
+        assertEquals(1, layouts[0]);
+        assertEquals(0, first.getTag(R.id.material_value_index));
+    }
+
+    @Test
+    public void firstPreDrawWhileShownSizesRadius() {
+        ClockFaceView face = new ClockFaceView(activity, null);
+        face.setVisibility(View.INVISIBLE);
+        show(face);
+        assertEquals(0, face.r);
+        face.setVisibility(View.VISIBLE);
+        settle();
+        assertEquals(200 - face.t.d - face.B, face.r);
+        assertEquals(face.r, face.t.l);
+    }
+
+    @Test
+    public void labelsAreAccessibleAndClickSelects() {
+        ClockFaceView face = new ClockFaceView(activity, null);
+        show(face);
+        for (int i = 0; i < 12; i++) {
+            TextView label = new TextView(activity);
+            label.setText(String.valueOf(i));
+            face.addView(label);
+        }
+        settle();
+        TextView three = face.x.get(3);
+        AccessibilityNodeInfo info = three.createAccessibilityNodeInfo();
+        assertEquals(AccessibilityNodeInfo.obtain(face.x.get(2)), info.getTraversalAfter());
+        assertEquals(3, info.getCollectionItemInfo().getColumnIndex());
+        assertFalse(info.getCollectionItemInfo().isSelected());
+        assertTrue(info.isClickable() && info.getActionList().contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK));
+
+        assertTrue(three.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
+        assertTrue(three.isSelected());
+        assertFalse(face.x.get(0).isSelected());
+        assertTrue(three.createAccessibilityNodeInfo().getCollectionItemInfo().isSelected());
+    }
+
+    @Test
+    public void chipShowsTypedValueWithTwoDigits() {
+        ChipTextInputComboView combo = new ChipTextInputComboView(activity, null);
+        combo.b.setText("7");
+        assertEquals("07", combo.a.getText().toString());
+        combo.b.setText("");
+        assertEquals("00", combo.a.getText().toString());
+        combo.b.setText("7");
+        combo.b.setText("x");
+        assertEquals("00", combo.a.getText().toString());
+    }
+}
