@@ -58,5 +58,6 @@ public class CastState {
         encoder = null;
         drainer = null;
         display = null;
+        ownsDisplay = false;
     }
 }
