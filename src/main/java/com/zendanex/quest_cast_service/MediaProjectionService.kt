@@ -90,6 +90,8 @@ class MediaProjectionService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        receiver?.let { unregisterReceiver(it) }
+        receiver = null
         CastState.mediaProjection = null
         CastState.virtualDisplay = null
         CastState.projectionManager = null

@@ -149,7 +149,8 @@ public class ScreenCastTest {
 
     @Test
     public void castSessionStreamsToViewersUntilStopped() throws Exception {
-        MediaProjectionService service = Robolectric.buildService(MediaProjectionService.class).create().get();
+        ServiceController<MediaProjectionService> controller = Robolectric.buildService(MediaProjectionService.class).create();
+        MediaProjectionService service = controller.get();
         service.onStartCommand(new Intent().putExtra("SCREEN_CAPTURE_INTENT", grant(new FakeProjection())), 0, 1);
         Intent start = new Intent(ACTION + "INIT_START_SERVICE").putExtra("width", 320).putExtra("height", 240)
                 .putExtra("fps", 30).putExtra("bitrate", 1000000).putExtra("frameInterval", 1);
@@ -170,6 +171,13 @@ public class ScreenCastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(second.closed.await(5, TimeUnit.SECONDS));
         assertNull(CastingReceiver.castState.encoder);
+
+        // The stop receiver goes with the service, and the next service registers its own.
+        String stopCasting = "com.zendanex.quest_cast_service.STOP_CASTING";
+        controller.destroy();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(stopCasting)).count());
+        Robolectric.buildService(MediaProjectionService.class).create().get().onStartCommand(new Intent(ACTION + "INIT_START_SERVICE"), 0, 1);
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction(stopCasting)).count());
     }
 
     /** Starts a cast session and returns the port that the service broadcast. */

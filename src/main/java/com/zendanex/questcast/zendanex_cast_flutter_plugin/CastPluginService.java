@@ -3,8 +3,8 @@
  * and asks the native plugin for a cast handle. An INIT_START_SERVICE intent registers the stop
  * receiver once and starts an external casting component. It then hands the stream parameters to a
  * CastingRunnable on the single worker thread. The static statusScheduler is filled by
- * CastStatusHandler and emptied through stopScheduler from three places. onDestroy drains the
- * worker, then stops the scheduler and the native side.
+ * CastStatusHandler and emptied through stopScheduler from three places. onDestroy unregisters the
+ * receiver, drains the worker, then stops the scheduler and the native side.
  */
 package com.zendanex.questcast.zendanex_cast_flutter_plugin;
 
@@ -62,8 +62,8 @@ public class CastPluginService extends Service {
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     /**
-     * Static, so the receiver is registered at most once per process, even if the service is
-     * created again.
+     * Static, so the receiver is registered at most once per process; onDestroy unregisters it, so
+     * a service created again registers its own.
      */
     public static CastingReceiver stopReceiver;
 
@@ -116,6 +116,10 @@ public class CastPluginService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (stopReceiver != null) {
+            unregisterReceiver(stopReceiver);
+            stopReceiver = null;
+        }
 
         // 关闭任务并尝试等待它们完成
         worker.shutdown();

@@ -108,6 +108,8 @@ public class CastPluginServiceTest {
         assertNull(CastPluginService.statusScheduler);
         assertFalse(plugin.isRun());
         controller.destroy();
+        assertEquals(0, shadowOf(app).getRegisteredReceivers().stream().filter(r -> r.intentFilter.hasAction("com.zendanex.quest_cast_service.STOP_CAST_PLUGIN")).count());
+        assertNull(CastPluginService.stopReceiver);
     }
 
     @Test
