@@ -18,12 +18,10 @@ import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.RelativeCornerSize;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.zendanex.quest_cast_service.R;
-
-import shape.RelativeCorner;
-import shape.ShapeModel;
-import shape.ShapeModelBuilder;
-import shape.ShapedDrawable;
 
 public abstract class RadialViewGroup extends ConstraintLayout {
 
@@ -35,7 +33,7 @@ public abstract class RadialViewGroup extends ConstraintLayout {
      * Background drawable kept so setBackgroundColor can change its fill without replacing the
      * shape.
      */
-    public ShapedDrawable s;
+    public MaterialShapeDrawable s;
     public int r;
 
 
@@ -43,15 +41,14 @@ public abstract class RadialViewGroup extends ConstraintLayout {
         super(context, attrs, R.attr.materialClockStyle);
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-        s = new ShapedDrawable();
-        RelativeCorner cornerSize = new RelativeCorner(.5f);
-        ShapeModel shapeAppearanceModel = s.drawableState.shapeModel;
-        ShapeModelBuilder builder = new ShapeModelBuilder(shapeAppearanceModel);
-        builder.firstCorner = cornerSize;
-        builder.secondCorner = cornerSize;
-        builder.thirdCorner = cornerSize;
-        builder.fourthCorner = cornerSize;
-        s.setShapeAppearanceModel(new ShapeModel(builder));
+        s = new MaterialShapeDrawable();
+        RelativeCornerSize cornerSize = new RelativeCornerSize(.5f);
+        ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(s.getShapeAppearanceModel());
+        builder.setTopLeftCornerSize(cornerSize);
+        builder.setTopRightCornerSize(cornerSize);
+        builder.setBottomRightCornerSize(cornerSize);
+        builder.setBottomLeftCornerSize(cornerSize);
+        s.setShapeAppearanceModel(builder.build());
         s.setFillColor(ColorStateList.valueOf(Color.WHITE));
         setBackground(s);
 

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 import com.zendanex.quest_cast_service.R;
 
 import java.time.Duration;
@@ -24,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import shape.ShapedDrawable;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimePickerTest {
@@ -45,16 +46,20 @@ public class TimePickerTest {
     public void backgroundIsRoundWhiteAndOnlyItsFillChanges() {
         ClockFaceView face = new ClockFaceView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.materialCircleRadius, "40px").build());
         assertEquals(40, face.r);
-        ShapedDrawable background = (ShapedDrawable) face.getBackground();
-        background.setBounds(0, 0, 100, 60);
-        float[] round = {30, 30, 30, 30, 30, 30, 30, 30};
-        assertArrayEquals(round, background.getCornerRadii(), 0);
-        assertEquals(Color.WHITE, background.getColor().getDefaultColor());
+        MaterialShapeDrawable background = (MaterialShapeDrawable) face.getBackground();
+        float[] round = {30, 30, 30, 30};
+        assertArrayEquals(round, corners(background.getShapeAppearanceModel(), new RectF(0, 0, 100, 60)), 0);
+        assertEquals(Color.WHITE, background.getFillColor().getDefaultColor());
 
         face.setBackgroundColor(Color.BLUE);
         assertSame(background, face.getBackground());
-        assertEquals(Color.BLUE, background.getColor().getDefaultColor());
-        assertArrayEquals(round, background.getCornerRadii(), 0);
+        assertEquals(Color.BLUE, background.getFillColor().getDefaultColor());
+        assertArrayEquals(round, corners(background.getShapeAppearanceModel(), new RectF(0, 0, 100, 60)), 0);
+    }
+
+    static float[] corners(ShapeAppearanceModel shape, RectF bounds) {
+        return new float[] {shape.getTopLeftCornerSize().getCornerSize(bounds), shape.getTopRightCornerSize().getCornerSize(bounds),
+                shape.getBottomRightCornerSize().getCornerSize(bounds), shape.getBottomLeftCornerSize().getCornerSize(bounds)};
     }
 
     @Test
