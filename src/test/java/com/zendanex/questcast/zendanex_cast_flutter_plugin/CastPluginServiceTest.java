@@ -92,7 +92,8 @@ public class CastPluginServiceTest {
         ServiceController<CastPluginService> controller = Robolectric.buildService(CastPluginService.class, start).create().startCommand(0, 1);
         assertEquals("com.oculus.magicislandcastingservice.CastingService", shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        waitFor(() -> broadcast("com.oculus.magicislandcastingservice.START_CASTING") != null);
+        // The handler stores its scheduler just after the broadcast, on the worker thread.
+        waitFor(() -> broadcast("com.oculus.magicislandcastingservice.START_CASTING") != null && CastPluginService.statusScheduler != null);
         Intent started = broadcast("com.oculus.magicislandcastingservice.START_CASTING");
         assertEquals(1920, started.getIntExtra("width", 0));
         assertEquals(1080, started.getIntExtra("height", 0));
