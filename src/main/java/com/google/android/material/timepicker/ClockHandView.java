@@ -1,6 +1,7 @@
 /*
- * The clock's hand: a line from the centre to the circle of radius l, ending in a selector of
- * radius d. A touch turns it to the touched angle and lets the clock face select that label.
+ * The clock's hand: a line from the centre to the circle of radius circleRadius, ending in a
+ * selector of radius selectorRadius. A touch turns it to the touched angle and lets the clock face
+ * select that label.
  */
 package com.google.android.material.timepicker;
 
@@ -15,16 +16,16 @@ import android.view.View;
 public class ClockHandView extends View {
 
     /** Radius of the selector. */
-    public int d;
+    public int selectorRadius;
     /** Radius of the circle that the hand reaches. */
-    public int l;
+    public int circleRadius;
     /** Degrees clockwise from the top. */
     public float angle;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public ClockHandView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        d = (int) (24 * getResources().getDisplayMetrics().density);
+        selectorRadius = (int) (24 * getResources().getDisplayMetrics().density);
         paint.setColor(Color.rgb(0x62, 0x00, 0xEE));
         paint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
@@ -33,10 +34,10 @@ public class ClockHandView extends View {
     protected void onDraw(Canvas canvas) {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        float x = cx + (float) (l * Math.sin(Math.toRadians(angle)));
-        float y = cy - (float) (l * Math.cos(Math.toRadians(angle)));
+        float x = cx + (float) (circleRadius * Math.sin(Math.toRadians(angle)));
+        float y = cy - (float) (circleRadius * Math.cos(Math.toRadians(angle)));
         canvas.drawLine(cx, cy, x, y, paint);
-        canvas.drawCircle(x, y, d, paint);
+        canvas.drawCircle(x, y, selectorRadius, paint);
     }
 
     @Override
@@ -44,7 +45,7 @@ public class ClockHandView extends View {
         double degrees = Math.toDegrees(Math.atan2(event.getX() - getWidth() / 2f, getHeight() / 2f - event.getY()));
         angle = (float) ((degrees + 360) % 360);
         invalidate();
-        ((RadialViewGroup) getParent()).f();
+        ((RadialViewGroup) getParent()).updateLayoutParams();
         return true;
     }
 }

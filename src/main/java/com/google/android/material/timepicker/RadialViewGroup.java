@@ -1,8 +1,9 @@
 /*
  * Abstract ConstraintLayout that inflates material_radial_view_group into itself and paints a
- * white background whose corners are all relative size 0.5. It reads the dimension r from the
- * clock style attributes. Whenever a child is added or removed, it schedules the Runnable q on the
- * view's handler. Subclasses provide f(), which runs once inflation has finished.
+ * white background whose corners are all relative size 0.5. It reads the dimension radius from
+ * the clock style attributes. Whenever a child is added or removed, it schedules
+ * updateLayoutRunnable on the view's handler. Subclasses provide updateLayoutParams(), which runs
+ * once inflation has finished.
  */
 package com.google.android.material.timepicker;
 
@@ -26,37 +27,37 @@ import com.zendanex.quest_cast_service.R;
 public abstract class RadialViewGroup extends ConstraintLayout {
 
     /**
-     * Built from this view after r is read, and posted again after each child change.
+     * Built from this view after radius is read, and posted again after each child change.
      */
-    public final e_2 q;
+    public final UpdateLayoutRunnable updateLayoutRunnable;
     /**
      * Background drawable kept so setBackgroundColor can change its fill without replacing the
      * shape.
      */
-    public MaterialShapeDrawable s;
-    public int r;
+    public MaterialShapeDrawable background;
+    public int radius;
 
 
     public RadialViewGroup(Context context, AttributeSet attrs) {
         super(context, attrs, R.attr.materialClockStyle);
         LayoutInflater.from(context).inflate(R.layout.material_radial_view_group, this);
 
-        s = new MaterialShapeDrawable();
+        background = new MaterialShapeDrawable();
         RelativeCornerSize cornerSize = new RelativeCornerSize(.5f);
-        ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(s.getShapeAppearanceModel());
+        ShapeAppearanceModel.Builder builder = new ShapeAppearanceModel.Builder(background.getShapeAppearanceModel());
         builder.setTopLeftCornerSize(cornerSize);
         builder.setTopRightCornerSize(cornerSize);
         builder.setBottomRightCornerSize(cornerSize);
         builder.setBottomLeftCornerSize(cornerSize);
-        s.setShapeAppearanceModel(builder.build());
-        s.setFillColor(ColorStateList.valueOf(Color.WHITE));
-        setBackground(s);
+        background.setShapeAppearanceModel(builder.build());
+        background.setFillColor(ColorStateList.valueOf(Color.WHITE));
+        setBackground(background);
 
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, R.attr.materialClockStyle, 0);
         // First attribute of RADIAL_VIEW_GROUP in pixels; stays 0 when the style does not set it.
-        r = a.getDimensionPixelSize(0, 0);
-        q = new e_2(this);
+        radius = a.getDimensionPixelSize(0, 0);
+        updateLayoutRunnable = new UpdateLayoutRunnable(this);
 
         a.recycle();
     }
@@ -67,8 +68,8 @@ public abstract class RadialViewGroup extends ConstraintLayout {
     @Override
     public final void setBackgroundColor(int color) {
         // Overrides the normal View behaviour of swapping in a flat colour background: only the
-        // fill of s changes, so the rounded shape stays.
-        s.setFillColor(ColorStateList.valueOf(color));
+        // fill of background changes, so the rounded shape stays.
+        background.setFillColor(ColorStateList.valueOf(color));
     }
 
     @Override
@@ -82,11 +83,11 @@ public abstract class RadialViewGroup extends ConstraintLayout {
         }
 
         // Removing before posting folds several changes made before the handler runs into one run
-        // of q. Before attachment getHandler() is null and nothing is scheduled.
+        // of updateLayoutRunnable. Before attachment getHandler() is null and nothing is scheduled.
         Handler handler = getHandler();
         if (handler != null) {
-            handler.removeCallbacks(q);
-            handler.post(q);
+            handler.removeCallbacks(updateLayoutRunnable);
+            handler.post(updateLayoutRunnable);
         }
     }
 
@@ -97,24 +98,24 @@ public abstract class RadialViewGroup extends ConstraintLayout {
         // Same rescheduling as in addView, so removals also refresh the layout.
         Handler handler = getHandler();
         if (handler != null) {
-            handler.removeCallbacks(q);
-            handler.post(q);
+            handler.removeCallbacks(updateLayoutRunnable);
+            handler.post(updateLayoutRunnable);
         }
     }
 
     /**
      * Updates the internal state of the view. Typically called after view initialization.
      */
-    public abstract void f();
+    public abstract void updateLayoutParams();
 
     /**
      * Updates the layout once the children have been inflated.
      */
     @Override
     public final void onFinishInflate() {
-        // f() runs after super.onFinishInflate, when the children declared in XML are already
-        // added.
+        // updateLayoutParams() runs after super.onFinishInflate, when the children declared in XML
+        // are already added.
         super.onFinishInflate();
-        f();
+        updateLayoutParams();
     }
 }

@@ -45,7 +45,7 @@ public class TimePickerTest {
     @Test
     public void backgroundIsRoundWhiteAndOnlyItsFillChanges() {
         ClockFaceView face = new ClockFaceView(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.materialCircleRadius, "40px").build());
-        assertEquals(40, face.r);
+        assertEquals(40, face.radius);
         MaterialShapeDrawable background = (MaterialShapeDrawable) face.getBackground();
         float[] round = {30, 30, 30, 30};
         assertArrayEquals(round, corners(background.getShapeAppearanceModel(), new RectF(0, 0, 100, 60)), 0);
@@ -67,9 +67,9 @@ public class TimePickerTest {
         int[] layouts = {0};
         ClockFaceView face = new ClockFaceView(activity, null) {
             @Override
-            public void f() {
+            public void updateLayoutParams() {
                 layouts[0]++;
-                super.f();
+                super.updateLayoutParams();
             }
         };
         show(face);
@@ -88,11 +88,11 @@ public class TimePickerTest {
         ClockFaceView face = new ClockFaceView(activity, null);
         face.setVisibility(View.INVISIBLE);
         show(face);
-        assertEquals(0, face.r);
+        assertEquals(0, face.radius);
         face.setVisibility(View.VISIBLE);
         settle();
-        assertEquals(200 - face.t.d - face.B, face.r);
-        assertEquals(face.r, face.t.l);
+        assertEquals(200 - face.clockHandView.selectorRadius - face.labelPadding, face.radius);
+        assertEquals(face.radius, face.clockHandView.circleRadius);
     }
 
     @Test
@@ -105,28 +105,28 @@ public class TimePickerTest {
             face.addView(label);
         }
         settle();
-        TextView three = face.x.get(3);
+        TextView three = face.labels.get(3);
         AccessibilityNodeInfo info = three.createAccessibilityNodeInfo();
-        assertEquals(AccessibilityNodeInfo.obtain(face.x.get(2)), info.getTraversalAfter());
+        assertEquals(AccessibilityNodeInfo.obtain(face.labels.get(2)), info.getTraversalAfter());
         assertEquals(3, info.getCollectionItemInfo().getColumnIndex());
         assertFalse(info.getCollectionItemInfo().isSelected());
         assertTrue(info.isClickable() && info.getActionList().contains(AccessibilityNodeInfo.AccessibilityAction.ACTION_CLICK));
 
         assertTrue(three.performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null));
         assertTrue(three.isSelected());
-        assertFalse(face.x.get(0).isSelected());
+        assertFalse(face.labels.get(0).isSelected());
         assertTrue(three.createAccessibilityNodeInfo().getCollectionItemInfo().isSelected());
     }
 
     @Test
     public void chipShowsTypedValueWithTwoDigits() {
         ChipTextInputComboView combo = new ChipTextInputComboView(activity, null);
-        combo.b.setText("7");
-        assertEquals("07", combo.a.getText().toString());
-        combo.b.setText("");
-        assertEquals("00", combo.a.getText().toString());
-        combo.b.setText("7");
-        combo.b.setText("x");
-        assertEquals("00", combo.a.getText().toString());
+        combo.editText.setText("7");
+        assertEquals("07", combo.chip.getText().toString());
+        combo.editText.setText("");
+        assertEquals("00", combo.chip.getText().toString());
+        combo.editText.setText("7");
+        combo.editText.setText("x");
+        assertEquals("00", combo.chip.getText().toString());
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Each clock label stores its position as an Integer under R.id.material_value_index. Node setup
- * uses that index to chain traversal through d.x and to fill the collection item. A click is
- * replayed as a touch on d.t at the label's centre, so it takes the same route as a finger tap.
+ * uses that index to chain traversal through clockFace.labels and to fill the collection item. A
+ * click is replayed as a touch on clockFace.clockHandView at the label's centre, so it takes the
+ * same route as a finger tap.
  */
 package com.google.android.material.timepicker;
 
@@ -24,17 +25,17 @@ import com.zendanex.quest_cast_service.R;
  * 用于处理时钟数字文本视图无障碍操作的委托类。
  * 为每个数字设置遍历顺序和集合项信息，并把点击操作转换为触摸事件。
  */
-public final class c_2 extends AccessibilityDelegateCompat {
+public final class LabelAccessibilityDelegate extends AccessibilityDelegateCompat {
 
-    public final ClockFaceView d;
+    public final ClockFaceView clockFace;
 
     /**
      * 构造方法，关联到指定的 ClockFaceView 实例。
      *
      * @param clockFace 与无障碍功能相关联的 ClockFaceView 实例
      */
-    public c_2(ClockFaceView clockFace) {
-        this.d = clockFace;
+    public LabelAccessibilityDelegate(ClockFaceView clockFace) {
+        this.clockFace = clockFace;
     }
 
     @Override
@@ -45,10 +46,10 @@ public final class c_2 extends AccessibilityDelegateCompat {
         // 获取当前视图的值索引
         int index = (Integer) host.getTag(R.id.material_value_index);
         // The tag must be present, because unboxing a missing tag throws. Index 0 has no
-        // predecessor; for index 3 the node is placed after d.x.get(2).
+        // predecessor; for index 3 the node is placed after clockFace.labels.get(2).
         if (index > 0) {
             // 设置无障碍节点遍历顺序
-            info.setTraversalAfter((View) d.x.get(index - 1));
+            info.setTraversalAfter(clockFace.labels.get(index - 1));
         }
 
         // 设置无障碍节点信息，包括集合项信息和选择状态
@@ -70,16 +71,16 @@ public final class c_2 extends AccessibilityDelegateCompat {
             // 获取当前时间
             long eventTime = SystemClock.uptimeMillis();
             // 获取主机视图的命中矩形区域
-            host.getHitRect(d.u);
+            host.getHitRect(clockFace.labelHitRect);
             // 计算命中矩形区域的中心点坐标
-            float x = d.u.centerX();
-            // The hit rectangle is written into the shared d.u, so it is overwritten on each click
-            // and read straight away. For a rect of 100,0 to 140,40 the touch lands at 120,20.
-            float y = d.u.centerY();
+            float x = clockFace.labelHitRect.centerX();
+            // The hit rectangle is written into the shared labelHitRect, so it is overwritten on each
+            // click and read straight away. For a rect of 100,0 to 140,40 the touch lands at 120,20.
+            float y = clockFace.labelHitRect.centerY();
             // 创建 ACTION_DOWN 事件并触发
-            d.t.onTouchEvent(MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0));
+            clockFace.clockHandView.onTouchEvent(MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_DOWN, x, y, 0));
             // 创建 ACTION_UP 事件并触发
-            d.t.onTouchEvent(MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_UP, x, y, 0));
+            clockFace.clockHandView.onTouchEvent(MotionEvent.obtain(eventTime, eventTime, MotionEvent.ACTION_UP, x, y, 0));
             // Down and up share one timestamp, so the pair arrives as an instant tap. Returning
             // true reports the click as handled without involving the parent delegate.
             return true;

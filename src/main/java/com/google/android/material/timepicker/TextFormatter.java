@@ -1,7 +1,7 @@
 /*
  * Reacts to each edit of a ChipTextInputComboView's input. The text goes through the view's static
- * helper a, and the result is set on the view's field a. An empty edit, or an empty result from
- * the helper, falls back to the helper's output for "00".
+ * helper formatText, and the result is set on the view's chip. An empty edit, or an empty result
+ * from the helper, falls back to the helper's output for "00".
  */
 package com.google.android.material.timepicker;
 
@@ -14,20 +14,20 @@ import helpers.SimpleTextWatcher;
  * 监听 ChipTextInputComboView 中输入文本的变化，并在文本变化后更新显示内容。
  * 当输入框内容为空时，显示默认的 "00"，否则显示格式化后的文本。
  */
-public final class a_2 extends SimpleTextWatcher {
+public final class TextFormatter extends SimpleTextWatcher {
 
     // 对应的 ChipTextInputComboView 实例
-    public final ChipTextInputComboView a;
+    public final ChipTextInputComboView comboView;
 
     /**
      * 构造方法，关联到指定的 ChipTextInputComboView 实例。
      *
      * @param view ChipTextInputComboView 的实例，用于更新和显示文本。
      */
-    public a_2(ChipTextInputComboView view) {
+    public TextFormatter(ChipTextInputComboView view) {
         // Keeps the combo view so every afterTextChanged call can reach both its helper and its
-        // field a.
-        this.a = view;
+        // chip.
+        this.comboView = view;
     }
 
     /**
@@ -40,12 +40,12 @@ public final class a_2 extends SimpleTextWatcher {
         // 检查输入框内容是否为空
         if (TextUtils.isEmpty(editable)) {
             // 如果输入框内容为空，更新显示为默认值 "00"
-            a.a.setText(ChipTextInputComboView.a(a, "00"));
+            comboView.chip.setText(ChipTextInputComboView.formatText(comboView, "00"));
         } else {
             // 格式化输入内容
-            String text = ChipTextInputComboView.a(a, editable);
+            String text = ChipTextInputComboView.formatText(comboView, editable);
             // 检查格式化后的文本是否为空，如果为空则显示默认值 "00"
-            a.a.setText(TextUtils.isEmpty(text) ? ChipTextInputComboView.a(a, "00") : text);
+            comboView.chip.setText(TextUtils.isEmpty(text) ? ChipTextInputComboView.formatText(comboView, "00") : text);
         }
     }
 }
