@@ -21,8 +21,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
-import androidx.core.graphics.drawable.IconCompat;
-import androidx.lifecycle.c0_2;
 
 import w1.CastingReceiver;
 import w1.LocalBinder;
@@ -46,7 +44,7 @@ public class CastPluginService extends Service {
      * Last height sent by ConfigUpdateRunnable; static, so it is shared by all sessions in the
      * process.
      */
-    public static int castIndex;
+    public static int lastHeight;
 
     /**
      * Set by CastStatusHandler on status 1 and cleared by stopScheduler. The handler stops the old
@@ -95,14 +93,14 @@ public class CastPluginService extends Service {
                 .setContentTitle("Quest助手 - 系统投屏服务")
                 .setContentText("系统投屏服务已启动")
                 .setSmallIcon(iconResId)
-                .addAction(new NotificationCompat.Action.Builder((IconCompat) null, "Stop", stopPendingIntent).build());
+                .addAction(new NotificationCompat.Action.Builder(null, "Stop", stopPendingIntent).build());
         Notification notification = builder.build();
 
         // Both branches put the service in the foreground with the same notification before the
         // cast handle is requested.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13 及以上通过辅助方法启动前台服务
-            c0_2.r(this, notification);
+            CastPluginForegroundCompat.start(this, notification);
         } else {
             // Start foreground service with notification
             this.startForeground(384979, notification);

@@ -33,32 +33,22 @@ public final class CastingRunnable implements Runnable {
 
     @Override
     public void run() {
-        int port = this.port;
-        int width = this.width;
-        int height = this.height;
-        float fov = this.fov;
-        int eye = this.eye;
-        int fps = this.fps;
-        int bitrate = this.bitrate;
-
         // Any exception is logged, and then the stop broadcast and cleanup below are skipped.
         try {
-            CastPluginService context = this.service;
-
             // A null or empty handle left by onCreate is requested again here, before start.
-            if (context.castHandle == null || context.castHandle.isEmpty()) {
-                context.castHandle = ZendanexCastFlutterPlugin.getInstance().initCast(context);
+            if (service.castHandle == null || service.castHandle.isEmpty()) {
+                service.castHandle = ZendanexCastFlutterPlugin.getInstance().initCast(service);
             }
 
             // 调用Rust的JNI方法开始投屏，并传入CastStatusHandler作为回调
-            ZendanexCastFlutterPlugin.getInstance().start(context.castHandle, port, width, height, fov, eye, fps, bitrate, 0,
-                    new CastStatusHandler(context, width, height, fov, eye, fps, port), true);
+            ZendanexCastFlutterPlugin.getInstance().start(service.castHandle, port, width, height, fov, eye, fps, bitrate, 0,
+                    new CastStatusHandler(service, width, height, fov, eye, fps, port), true);
 
             // Reached only after start returns normally. frameInterval is always passed as 0
             // above.
             Log.d("CastPluginService", "投屏停止！！");
             Intent intent = new Intent("com.oculus.magicislandcastingservice.STOP_CASTING");
-            context.sendBroadcast(intent);
+            service.sendBroadcast(intent);
             // 通知停止
             CastPluginService.stopScheduler();
             ZendanexCastFlutterPlugin.getInstance().stop();

@@ -40,7 +40,7 @@ public class ZendanexCastFlutterPlugin {
 
     // 发送更新投屏配置
     @Keep
-    public native int sendUpdateCastingConfig(int w, int h, float f, int e, int fp, int b, CastStatusListener listener);
+    public native int sendUpdateCastingConfig(int width, int height, float fov, int eye, int fps, int bitrate, CastStatusListener listener);
 
     // 启动投屏
     @Keep

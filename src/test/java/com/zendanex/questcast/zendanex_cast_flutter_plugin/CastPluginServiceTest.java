@@ -39,7 +39,7 @@ public class CastPluginServiceTest {
     @Before
     public void clearState() {
         CastPluginService.stopReceiver = null;
-        CastPluginService.castIndex = 0;
+        CastPluginService.lastHeight = 0;
     }
 
     /** Idles the main looper (broadcasts from the worker arrive there) until the condition holds. */
@@ -129,11 +129,11 @@ public class CastPluginServiceTest {
     public void configUpdateLowersHeightRepeatedFromLastSend() {
         ConfigUpdateRunnable update = new ConfigUpdateRunnable(new CastStatusHandler(null, 1920, 1080, 90f, 1, 72, 0));
         update.run();
-        assertEquals(1080, CastPluginService.castIndex);
+        assertEquals(1080, CastPluginService.lastHeight);
         update.run();
-        assertEquals(1079, CastPluginService.castIndex);
+        assertEquals(1079, CastPluginService.lastHeight);
         update.run();
-        assertEquals(1080, CastPluginService.castIndex);
+        assertEquals(1080, CastPluginService.lastHeight);
     }
 
     @Test
