@@ -20,7 +20,6 @@ import android.os.IBinder
 import android.util.Log
 
 import androidx.core.app.NotificationCompat
-import androidx.core.graphics.drawable.IconCompat
 
 import compat.NotificationChannels
 
@@ -64,7 +63,7 @@ class MediaProjectionService : Service() {
             .setContentTitle("Quest助手 - 媒体录制服务")
             .setContentText("媒体录制服务已启动")
             .setSmallIcon(resources.getIdentifier("ic_stat_name", "drawable", packageName))
-            .addAction(NotificationCompat.Action.Builder(null as IconCompat?, "Stop", stopPendingIntent).build())
+            .addAction(NotificationCompat.Action.Builder(null, "Stop", stopPendingIntent).build())
         val notification = builder.build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -165,26 +164,21 @@ class MediaProjectionService : Service() {
                     broadcastStatus(webSocketPort = serverPort)
 
                     if (CastState.wifiLock == null) {
-                        var error: Throwable? = null
-                        val message = "Failed to create Wi-Fi lock"
                         try {
                             val manager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
                             val lock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "com.oculus.magic.WifiLock.FullLowLatency")
                             CastState.wifiLock = lock
                             lock.acquire()
-                            if (CastState.wifiLock!!.isHeld) {
+                            if (lock.isHeld) {
                                 Log.d("QuestMediaProjectionManager", "Successfully acquired Wi-Fi lock")
                             } else {
                                 Log.w("QuestMediaProjectionManager", "Failed to hold Wi-Fi lock")
                             }
                             return START_STICKY
                         } catch (e: SecurityException) {
-                            error = e
-                            val message2 = "Missing permissions to create Wi-Fi lock"
-                            Log.e("QuestMediaProjectionManager", message2, error)
+                            Log.e("QuestMediaProjectionManager", "Missing permissions to create Wi-Fi lock", e)
                         } catch (e: UnsupportedOperationException) {
-                            error = e
-                            Log.e("QuestMediaProjectionManager", message, error)
+                            Log.e("QuestMediaProjectionManager", "Failed to create Wi-Fi lock", e)
                         } catch (error: Exception) {
                             error.printStackTrace()
                         }
@@ -228,13 +222,11 @@ class MediaProjectionService : Service() {
                 val callback = ProjectionStopCallback(this)
                 projection!!.registerCallback(callback, null)
 
-                val width = metrics.widthPixels
                 val videoMaxDimension = 1024
 
                 val reader = ImageReader.newInstance(videoMaxDimension, videoMaxDimension, PixelFormat.RGBA_8888, 2)
-                val mediaProjection2 = projection
-                if (mediaProjection2 != null) {
-                    virtualDisplay = mediaProjection2.createVirtualDisplay(
+                if (mediaProjection != null) {
+                    virtualDisplay = mediaProjection.createVirtualDisplay(
                         "Projection",
                         videoMaxDimension,
                         videoMaxDimension,
