@@ -55,8 +55,8 @@ public abstract class RadialViewGroup extends ConstraintLayout {
 
         TypedArray a =
                 context.obtainStyledAttributes(attrs, R.styleable.RadialViewGroup, R.attr.materialClockStyle, 0);
-        // First attribute of RADIAL_VIEW_GROUP in pixels; stays 0 when the style does not set it.
-        radius = a.getDimensionPixelSize(0, 0);
+        // In pixels; stays 0 when the style does not set it.
+        radius = a.getDimensionPixelSize(R.styleable.RadialViewGroup_materialCircleRadius, 0);
         updateLayoutRunnable = new UpdateLayoutRunnable(this);
 
         a.recycle();
